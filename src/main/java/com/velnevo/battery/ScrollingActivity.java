@@ -60,7 +60,7 @@ public class ScrollingActivity extends AppCompatActivity {
     int sampleIndex = 0;
     Long current;
     boolean charging = false;
-    long maxReading = 0, minReading = 999999999, avgReading = 0;
+    long maxReading = -999999999, minReading = 999999999, avgReading = 0;
     TextView labelView,valueView;
 
     String labelsHtml;
@@ -405,12 +405,18 @@ public class ScrollingActivity extends AppCompatActivity {
 
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+            Boolean collapsed;
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 CollapsingToolbarLayout.LayoutParams params;
                 // Equal only when fully collapsed. Then the chart shrinks to 200 dp pinned to the
                 // bottom and the window stops drawing under the system bars. Otherwise the chart
-                // is 300 dp and drawn edge to edge.
-                if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0) {
+                // is 300 dp and drawn edge to edge. AppBarLayout calls this after every layout
+                // pass, so it acts only when the collapsed state changes: new LayoutParams on
+                // each call would ask for another layout without end.
+                boolean now = Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0;
+                if (Boolean.valueOf(now).equals(collapsed)) return;
+                collapsed = now;
+                if (now) {
 
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                     params = new CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.convertDpToPixel(200, ScrollingActivity.this));
@@ -520,13 +526,14 @@ public class ScrollingActivity extends AppCompatActivity {
     }
 
     /**
-     * minReading goes back to a large value so the next sample becomes the new minimum. Clearing
+     * minReading goes back to a large value and maxReading to a small one so the next sample
+     * becomes the new minimum and maximum. Clearing
      * the HTML strings blanks the device rows until the next lookup fills them again.
      */
     public void reset(View view) {
         avgReading = 0;
         minReading=0;
-        maxReading=0;
+        maxReading=-99999999;
         minReading=99999999;
 
         points.clear();
