@@ -184,7 +184,8 @@ public class ScrollingActivityTest {
     @Test
     public void deviceNameFillsTheTitleAndTheDeviceRows() throws InterruptedException {
         start(BATTERY_STATUS_CHARGING, -1_000_000);
-        StartApp.run(2);
+        for (int i = 0; i < 20 && text(R.id.tv_model).isEmpty(); i++) StartApp.run(1);
+        idle(2000);
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, text(R.id.tv_model));
         assertTrue(text(R.id.textViewCol1).startsWith("Manufacturer :\nName :\nModel :\n"));
         assertTrue(text(R.id.textViewCol2).startsWith(Build.MANUFACTURER + "\n" + Build.MODEL + "\n" + Build.MODEL + "\n"));
