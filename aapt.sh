@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources. Unpacks the AARs that maven-dependency-plugin copied to
-# target/aars: their classes go to target/classes, their res and assets folders to aapt, which writes R for
-# the app and each library package, and the resource apk that Robolectric loads.
+# target/aars: their classes go to target/classes, their res and assets folders to aapt, which
+# writes R for the app and each library package, and the resource apk that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target
