@@ -63,8 +63,8 @@ public class ScrollingActivity extends AppCompatActivity {
     long maxReading = -999999999, minReading = 999999999, avgReading = 0;
     TextView labelView,valueView;
 
-    String labelsHtml;
-    String valuesHtml;
+    String labelsHtml = "";
+    String valuesHtml = "";
     String accentColor = "#000000";
 
     BatteryReceiver batteryReceiver;
@@ -222,7 +222,7 @@ public class ScrollingActivity extends AppCompatActivity {
 
             }
         });
-        mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000~0000000000", new AdRequest.Builder().build());
+        mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
     }
     void showAboutDialog(){
         new AlertDialog.Builder(this)
@@ -246,15 +246,17 @@ public class ScrollingActivity extends AppCompatActivity {
                 .show();
     }
     /**
-     * Starts a loop that reposts itself every 200 ms and moves the bar 10 units per step, driven
-     * by batteryReceiver.status. Call this only once, because each call starts another loop. The
-     * loop also sets accentColor, which the info text picks up on its next refresh.
+     * Starts a loop that reposts itself every 200 ms until the activity is destroyed and moves the
+     * bar 10 units per step, driven by batteryReceiver.status. Call this only once, because each
+     * call starts another loop. The loop also sets accentColor, which the info text picks up on its
+     * next refresh.
      */
     void updateBatteryBar(){
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 int bat = batteryReceiver.status;
 
                 // This status also reaches the final else below, which keeps the bar at 0.
@@ -459,11 +461,13 @@ public class ScrollingActivity extends AppCompatActivity {
         readCurrent();
 
         final Handler handler = new Handler();
-        // Main sampling loop: the first run comes after 10 ms, then one every second. readCurrent
-        // runs before refreshBatteryInfo so the current shown is the fresh sample.
+        // Main sampling loop: the first run comes after 10 ms, then one every second until the
+        // activity is destroyed. readCurrent runs before refreshBatteryInfo so the current shown is
+        // the fresh sample.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
 
                 readCurrent();
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,11 +52,13 @@ import lecho.lib.hellocharts.view.LineChartView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollingActivityTest {
+    private ActivityController<ScrollingActivity> controller;
     private ScrollingActivity activity;
 
     private void start(int status, long currentNow) {
         batteryState(status, currentNow);
-        activity = Robolectric.buildActivity(ScrollingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ScrollingActivity.class).setup();
+        activity = controller.get();
     }
 
     private static void idle(long millis) {
@@ -179,6 +182,15 @@ public class ScrollingActivityTest {
 
         idle(70_000);
         assertEquals(60, line().getValues().size());
+
+        // Once the screen is destroyed, its sampling and bar loops stop.
+        controller.pause().stop().destroy();
+        IconRoundCornerProgressBar bar = activity.findViewById(R.id.layout_progress_battery);
+        float progress = bar.getProgress();
+        current(5_000_000);
+        idle(2000);
+        assertEquals("2000 mA", text(R.id.tv_mah));
+        assertEquals(progress, bar.getProgress(), 0);
     }
 
     @Test
