@@ -531,8 +531,8 @@ public class ScrollingActivity extends AppCompatActivity {
 
     /**
      * minReading goes back to a large value and maxReading to a small one so the next sample
-     * becomes the new minimum and maximum. Clearing
-     * the HTML strings blanks the device rows until the next lookup fills them again.
+     * becomes the new minimum and maximum. Clearing the HTML strings blanks the device rows until
+     * the next lookup fills them again.
      */
     public void reset(View view) {
         avgReading = 0;
