@@ -257,17 +257,17 @@ public class ScrollingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (isDestroyed()) return;
-                int bat = batteryReceiver.status;
+                int status = batteryReceiver.status;
 
                 // This status also reaches the final else below, which keeps the bar at 0.
-                if(bat==5) {
+                if(status==BatteryManager.BATTERY_STATUS_FULL) {
                     batteryProgress.setProgress(0);
                     accentColor = "#03A9F4";
                     mahText.setBackgroundResource(R.drawable.pro_grn);
                     batteryProgress.setIconImageResource(R.drawable.ic_battery_full_blu_24dp);
                 }
 
-                if (bat == 2) {
+                if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
                     // With max 100 the bar climbs 10, 20 ... 100, then wraps and starts again at
                     // 10. That is a full sweep every 2 s.
                     if (batteryProgress.getProgress() == batteryProgress.getMax())
@@ -277,7 +277,7 @@ public class ScrollingActivity extends AppCompatActivity {
                     mahText.setBackgroundResource(R.drawable.pro_grn);
                     batteryProgress.setIconImageResource(R.drawable.ic_battery_full_grn_24dp);
 
-                } else if (bat == 4 || bat == 3) {
+                } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING || status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
 
                     batteryProgress.setIconImageResource(R.drawable.ic_battery_full_red_24dp);
                     accentColor = "#f44336";
