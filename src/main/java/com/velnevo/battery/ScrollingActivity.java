@@ -298,8 +298,8 @@ public class ScrollingActivity extends AppCompatActivity {
     }
     void readCurrent(){
         current = null;
-        BatteryManager cm = (BatteryManager) getSystemService(BATTERY_SERVICE);
-        current = cm.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+        BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
+        current = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
         // BATTERY_PROPERTY_CURRENT_NOW is in microamperes. Dividing by -1000 gives milliamperes
         // with the sign flipped, truncated toward zero; for example, -1,234,567 becomes 1234 mA.
         // plotSample treats the positive side as charging.
@@ -319,9 +319,8 @@ public class ScrollingActivity extends AppCompatActivity {
 
         DeviceName.with(this).request(new DeviceName.Callback() {
             @Override
-            public void onFinished(DeviceName.DeviceInfo infoD, Exception e) {
+            public void onFinished(DeviceName.DeviceInfo info, Exception e) {
 
-                DeviceName.DeviceInfo info = infoD;
                 final String color = accentColor;
                 String labels = 	 "<font color='"+"black"+"'>Manufacturer :</font><br>"
                         +"<font color='"+"black"+"'>Name :</font><br>"
@@ -339,12 +338,12 @@ public class ScrollingActivity extends AppCompatActivity {
     }
     // Reads the design capacity through the hidden PowerProfile class via reflection.
     public long getBatteryCapacity() {
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class).newInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,7 +356,7 @@ public class ScrollingActivity extends AppCompatActivity {
             batteryCapacity = (double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
         } catch (Exception e) {
             e.printStackTrace();
         }
