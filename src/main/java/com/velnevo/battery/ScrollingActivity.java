@@ -94,7 +94,7 @@ public class ScrollingActivity extends AppCompatActivity {
         }
         avgReading/=points.size();
 
-        if(statsText==null)statsText = (TextView)findViewById(R.id.tv_max);
+        if(statsText==null)statsText = findViewById(R.id.tv_max);
         statsText.setText("MIN: "+minReading+" | MAX: "+maxReading+" | AVG:"+avgReading);
 
 
@@ -355,7 +355,7 @@ public class ScrollingActivity extends AppCompatActivity {
         try {
             batteryCapacity = (double) Class
                     .forName(POWER_PROFILE_CLASS)
-                    .getMethod("getAveragePower", java.lang.String.class)
+                    .getMethod("getAveragePower", String.class)
                     .invoke(powerProfile, "battery.capacity");
         } catch (Exception e) {
             e.printStackTrace();
@@ -404,7 +404,7 @@ public class ScrollingActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("");
 
 
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout appBar = findViewById(R.id.app_bar);
         appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             Boolean collapsed;
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -431,7 +431,7 @@ public class ScrollingActivity extends AppCompatActivity {
 
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -440,11 +440,11 @@ public class ScrollingActivity extends AppCompatActivity {
             }
         });
 
-        labelView = (TextView)findViewById(R.id.textViewCol1);
-        valueView = (TextView)findViewById(R.id.textViewCol2);
-        mahText = (TextView) findViewById(R.id.tv_mah);
+        labelView = findViewById(R.id.textViewCol1);
+        valueView = findViewById(R.id.textViewCol2);
+        mahText = findViewById(R.id.tv_mah);
 
-        batteryProgress = (IconRoundCornerProgressBar) findViewById(R.id.layout_progress_battery);
+        batteryProgress = findViewById(R.id.layout_progress_battery);
 
 
         final BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
@@ -543,7 +543,7 @@ public class ScrollingActivity extends AppCompatActivity {
         sampleIndex = 0;
         // The reading blinks off for 500 ms.
         mahText.setVisibility(View.INVISIBLE);
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         mahText.setVisibility(View.VISIBLE);
@@ -558,17 +558,17 @@ public class ScrollingActivity extends AppCompatActivity {
      * at x 0–9 and y 0–100, and touch interaction is off.
      */
     public void setChart(){
-        chartView = (LineChartView)findViewById(R.id.chart);
+        chartView = findViewById(R.id.chart);
         chartView.setInteractive(false);
         points = new ArrayList<>();
 
         chartView.setZoomType(ZoomType.HORIZONTAL);
 
         Viewport v = new Viewport(chartView.getMaximumViewport());
-        v.bottom=(float)0;
-        v.top=(float)100;
-        v.left=(float)0;
-        v.right=(float)9;
+        v.bottom=0;
+        v.top=100;
+        v.left=0;
+        v.right=9;
         chartView.setMaximumViewport(v);
         chartView.setCurrentViewport(v);
     }

@@ -37,7 +37,7 @@ public class Utils {
      * Null or empty input returns false before the pattern is tried.
      */
     public static boolean isValidEmail(CharSequence target) {
-        return !TextUtils.isEmpty(target) && android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+        return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
     /**
      * Opens a chooser with a store link built from the package name. Any exception, such as no app
@@ -46,7 +46,7 @@ public class Utils {
     public static void shareApp(Context context){
         try
         {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getText(R.string.app_name));
             String shareMessage= "\nFast schedule viewer for KD Campus.\n\n";
