@@ -178,13 +178,13 @@ public class ScrollingActivity extends AppCompatActivity {
      * The ad is shown as soon as it loads. The other listener callbacks do nothing.
      */
     void showRewardedAd(){
-        RewardedVideoAd mRewardedVideoAd;
-        mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
+        RewardedVideoAd rewardedVideoAd;
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         Toast.makeText(this,"Showing video Ad ...",Toast.LENGTH_SHORT).show();
-        mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+        rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
-                mRewardedVideoAd.show();
+                rewardedVideoAd.show();
             }
 
             @Override
@@ -222,7 +222,7 @@ public class ScrollingActivity extends AppCompatActivity {
 
             }
         });
-        mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
+        rewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
     }
     void showAboutDialog(){
         new AlertDialog.Builder(this)
@@ -372,12 +372,12 @@ public class ScrollingActivity extends AppCompatActivity {
      * integer division comes first, e.g. 3,000,000 / 60 = 50,000, times 100 = 5,000,000. Returns 0
      * below Lollipop or when either property reads Integer.MIN_VALUE, meaning unsupported.
      */
-    public long getBatteryCapacity(Context mContext) {
+    public long getBatteryCapacity(Context context) {
         long capacity = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            BatteryManager mBatteryManager = (BatteryManager) mContext.getSystemService(Context.BATTERY_SERVICE);
-            Integer chargeCounter = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
-            Integer capacityPercent = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            Integer chargeCounter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+            Integer capacityPercent = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 
             if (chargeCounter != Integer.MIN_VALUE && capacityPercent != Integer.MIN_VALUE) {
                 capacity = (chargeCounter / capacityPercent) * 100;
@@ -396,9 +396,9 @@ public class ScrollingActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
 
         getSupportActionBar().setTitle("");
