@@ -178,8 +178,7 @@ public class ScrollingActivity extends AppCompatActivity {
      * The ad is shown as soon as it loads. The other listener callbacks do nothing.
      */
     void showRewardedAd(){
-        RewardedVideoAd rewardedVideoAd;
-        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
+        final RewardedVideoAd rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         Toast.makeText(this,"Showing video Ad ...",Toast.LENGTH_SHORT).show();
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
@@ -297,7 +296,6 @@ public class ScrollingActivity extends AppCompatActivity {
         }, 200);
     }
     void readCurrent(){
-        current = null;
         BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
         current = batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
         // BATTERY_PROPERTY_CURRENT_NOW is in microamperes. Dividing by -1000 gives milliamperes
@@ -535,7 +533,6 @@ public class ScrollingActivity extends AppCompatActivity {
      */
     public void reset(View view) {
         avgReading = 0;
-        minReading=0;
         maxReading=-99999999;
         minReading=99999999;
 
@@ -577,8 +574,7 @@ public class ScrollingActivity extends AppCompatActivity {
         // If no activity handles the power usage screen, the exception is swallowed and nothing
         // happens.
         try {
-            Intent a = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-            startActivity(a);
+            startActivity(new Intent(Intent.ACTION_POWER_USAGE_SUMMARY));
         }catch (Exception ex){
 
         }
